@@ -126,7 +126,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
 	 * @param key
 	 * Your public key from the Google Play developer console.
 	 * */
-	private void init(String key) {
+	public void init(String key) {
 		logDebug(TAG, "API KEY: " + key);
 
 		if (mHelper == null) {
