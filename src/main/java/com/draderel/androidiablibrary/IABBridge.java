@@ -456,7 +456,7 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
 			String purchaseMessage = generatePurchaseMessage(purchase, purchase.getSku());
 			logDebug(TAG, "Consume succeded: " + purchaseMessage);
 															// We pass the purchase info to Unity, not the purchase message which has some additional data.
-			UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_ConsumeFinished", purchase.getOrderId() + ";" + purchase.getToken());
+			UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_ConsumeFinished", purchase.getOrderId() + SEPARATOR_CHAR + purchase.getToken());
 
 		} else {
 			String purchaseMessage = generatePurchaseMessage(purchase, lastProductAttemptedBought);
@@ -705,15 +705,15 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
 			}
 
 			// Add sku details, since this has not gotten into purchase:
-			ArrayList<String> productID_Array = new ArrayList<String>();
-			productID_Array.add(productID);
+			ArrayList<String> productIDsList = new ArrayList<String>();
+			productIDsList.add(productID);
 			SkuDetails skuDetails = null;
 			try {
 
 				// Runs a synchronous inventory query for each message built with a non-null
 				// purchase. When that query fails, the catch still appends the currency and price
 				// fields empty, keeping the field count.
-				skuDetails = mHelper.queryInventory(true, productID_Array).getSkuDetails(productID);
+				skuDetails = mHelper.queryInventory(true, productIDsList).getSkuDetails(productID);
 
 				purchaseMessage.append(SEPARATOR_CHAR);
 				if (skuDetails.mCurrencyCode != null) {
@@ -788,10 +788,10 @@ public class IABBridge extends BaseUnityPlugin implements IabHelper.OnIabSetupFi
 			errorCallStringBuffer.append(SEPARATOR_CHAR);
 			errorCallStringBuffer.append(errorMessage);
 
-			String errorMessage2 = errorCallStringBuffer.toString();
+			String failureMessage = errorCallStringBuffer.toString();
 
-			logDebug(TAG, "Purchase FAILED callback made to Unity: " + errorMessage2);
-			UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_PurchaseFailed", errorMessage2);
+			logDebug(TAG, "Purchase FAILED callback made to Unity: " + failureMessage);
+			UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_PurchaseFailed", failureMessage);
 
 		}
 	}
