@@ -22,6 +22,7 @@ import java.util.Map;
 public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
 	private static final int OK = 0;
+	private static final int BILLING_UNAVAILABLE = 3;
 	private static final int ITEM_UNAVAILABLE = 4;
 	private static final int ITEM_ALREADY_OWNED = 7;
 	private static final int ITEM_NOT_OWNED = 8;
@@ -58,7 +59,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
-		return "inapp".equals(type) ? OK : 3;
+		return "inapp".equals(type) ? OK : BILLING_UNAVAILABLE;
 	}
 
 	@Override
@@ -92,16 +93,9 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
-		ArrayList<String> purchases = new ArrayList<String>();
-		for (String json : owned.keySet()) {
-			skus.add(field(json, "productId"));
-			purchases.add(json);
-		}
 		Bundle answer = new Bundle();
 		answer.putInt("RESPONSE_CODE", OK);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
-		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
+		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(owned.keySet()));
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>(owned.values()));
 		return answer;
 	}
